@@ -1,0 +1,27 @@
+package com.renvolin;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import d.b.m.r;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class AppReactPackage implements r {
+
+  @Override
+  public List<NativeModule> c(ReactApplicationContext reactContext) {
+    List<NativeModule> modules = new ArrayList<>();
+    modules.add(new RNMethodTool(reactContext));
+    return modules;
+  }
+
+  @Override
+  public List<ViewManager> d(ReactApplicationContext reactContext) {
+    // No view managers; the returned empty list is immutable.
+    return Collections.emptyList();
+  }
+}
