@@ -18,9 +18,9 @@ import com.renvolin.network.ApiClient;
 import com.renvolin.network.MgwApi;
 import com.welnotix.crypto.twcalib;
 
-import g.b_2;
-import g.d_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -65,7 +65,7 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
         mContext = reactContext;
         twcaSharedPref = reactContext.getSharedPreferences("TwcaInfo", 0);
         lib = new twcalib();
-        lib.a(getReactApplicationContext());
+        lib.loadLibrary(getReactApplicationContext());
     }
     
     @Override
@@ -99,7 +99,7 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
             userPIN = decrypt(twcaSharedPref.getString(digestId(idCard) + "@userPIN", ""));
         }
         
-        twcaApi = ApiClient.getRetrofit().d(MgwApi.class);
+        twcaApi = ApiClient.getRetrofit().create(MgwApi.class);
         uuid = twcaSharedPref.getString(digestId(idCard) + "@uuid", "");
         logger.info(uuid);
 
@@ -120,9 +120,9 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
         apiParams.put("deviceType", "GP");
         apiParams.put("deviceId", uuid);
 
-        twcaApi.getFnStatus(apiParams).r(new d_2<String>() {
+        twcaApi.getFnStatus(apiParams).enqueue(new Callback<String>() {
             @Override
-            public void a(b_2<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 String msg;
                 if (t instanceof SocketTimeoutException) {
                     msg = "網路連線逾時！";
@@ -138,10 +138,10 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
 
             @SuppressLint("DefaultLocale")
             @Override
-            public void b(b_2<String> call, l<String> response) {
+            public void onResponse(Call<String> call, Response<String> response) {
                 // HTTP status == 200
-                if (response.e()) {
-                    String [] apiResponse = response.a().split("\\|");
+                if (response.isSuccessful()) {
+                    String [] apiResponse = response.body().split("\\|");
                     if(apiResponse.length < 2) {
                         returnString = "G"; //get cert status failed
                         HashMap<String, String> content = new HashMap<>();
@@ -199,8 +199,8 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
                 // HTTP status != 200
                 else {
                     returnString = "G"; //get cert status failed
-                    int httpStatus = response.b();
-                    String errorBody= response.d().toString();
+                    int httpStatus = response.code();
+                    String errorBody= response.errorBody().toString();
                     networkError(httpStatus, errorBody, "");
                     promise.reject("-1", String.format("getFnStatus network fail, response: \"%d\"", httpStatus));
                 }
@@ -214,9 +214,9 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
         apiParams.put("deviceType", "GP");
         apiParams.put("deviceId", uuid);
 
-        twcaApi.getFnStatus(apiParams).r(new d_2<String>() {
+        twcaApi.getFnStatus(apiParams).enqueue(new Callback<String>() {
             @Override
-            public void a(b_2<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 String msg;
                 if (t instanceof SocketTimeoutException) {
                     msg = "網路連線逾時！";
@@ -230,10 +230,10 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void b(b_2<String> call, l<String> response) {
+            public void onResponse(Call<String> call, Response<String> response) {
                 // HTTP status == 200
-                if (response.e()) {
-                    String [] apiResponse = response.a().split("\\|");
+                if (response.isSuccessful()) {
+                    String [] apiResponse = response.body().split("\\|");
                     String statusCode = apiResponse[0];
                     String content = apiResponse[1];
                     HashMap<String, String> tmphm;
@@ -278,8 +278,8 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
                 }
                 // HTTP status != 200
                 else {
-                    int httpStatus = response.b();
-                    String errorBody= response.d().toString();
+                    int httpStatus = response.code();
+                    String errorBody= response.errorBody().toString();
                     networkError(httpStatus, errorBody, "");
                 }
             }
@@ -357,7 +357,7 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
     }
 
     private void pKCS1SignComponent(String signValue) {
-        int ret = lib.b(signValue);
+        int ret = lib.signData(signValue);
         String signature;
         if (ret == 0) {
             signature = lib.getSignature();
@@ -390,11 +390,11 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
                 rSAKeyMap.put("HexSN", hexSN);
 
                 String notbeforeTaiwan = "";
-                notbeforeTaiwan = lib.e(1+7);
+                notbeforeTaiwan = lib.getLocalNotbefore(1+7);
                 rSAKeyMap.put("NotbeforeTaiwan", notbeforeTaiwan);
 
                 String notafterTaiwan = "";
-                notafterTaiwan = lib.d(1+7);
+                notafterTaiwan = lib.getLocalNotafter(1+7);
                 rSAKeyMap.put("NotafterTaiwan", notafterTaiwan);
             }
         } else {
@@ -461,9 +461,9 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
         apiParams.put("deviceType", "GP");
         apiParams.put("deviceId", uuid);
         
-        twcaApi.certInstallComplete(apiParams).r(new d_2<String>() {
+        twcaApi.certInstallComplete(apiParams).enqueue(new Callback<String>() {
             @Override
-            public void a(b_2<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 String msg;
                 if (t instanceof SocketTimeoutException) {
                     msg = "網路連線逾時！";
@@ -477,15 +477,15 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
             }
             
             @Override
-            public void b(b_2<String> call, l<String> response) {
+            public void onResponse(Call<String> call, Response<String> response) {
                 // HTTP status == 200
-                if (response.e()) {
-                    String [] apiResponse = response.a().split("\\|");
+                if (response.isSuccessful()) {
+                    String [] apiResponse = response.body().split("\\|");
                     if(apiResponse.length < 2) {
                         returnString = returnString + "C"; //cert install complete failed
                         // Cert Fail, 結束流程
                         HashMap<String, String> content = new HashMap<>();
-                        certEventToRN(false, "-1", "certInstallComplete: "+response.a(), content);
+                        certEventToRN(false, "-1", "certInstallComplete: "+response.body(), content);
                         return;
                     }
                     String statusCode = apiResponse[0];
@@ -505,8 +505,8 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
                 }
                 // HTTP status != 200
                 else {
-                    int httpStatus = response.b();
-                    String errorBody= response.d().toString();
+                    int httpStatus = response.code();
+                    String errorBody= response.errorBody().toString();
                     networkError(httpStatus, errorBody, "");
                 }
             }
@@ -523,9 +523,9 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
         apiParams.put("sign", signature);
         apiParams.put("certSn", hexSN);
         
-        twcaApi.renewCert(apiParams).r(new d_2<String>() {
+        twcaApi.renewCert(apiParams).enqueue(new Callback<String>() {
             @Override
-            public void a(b_2<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 String msg;
                 if (t instanceof SocketTimeoutException) {
                     msg = "網路連線逾時！";
@@ -539,15 +539,15 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
             }
             
             @Override
-            public void b(b_2<String> call, l<String> response) {
+            public void onResponse(Call<String> call, Response<String> response) {
                 // HTTP status == 200
-                if (response.e()) {
-                    String [] apiResponse = response.a().split("\\|");
+                if (response.isSuccessful()) {
+                    String [] apiResponse = response.body().split("\\|");
                     if(apiResponse.length < 2) {
                         returnString = returnString + "R"; //renew cert failed
                         // Cert Fail, 結束流程
                         HashMap<String, String> content = new HashMap<>();
-                        certEventToRN(false, "-1", "renewCert: "+response.a(), content);
+                        certEventToRN(false, "-1", "renewCert: "+response.body(), content);
                         return;
                     }
                     String statusCode = apiResponse[0];
@@ -565,8 +565,8 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
                 }
                 // HTTP status != 200
                 else {
-                    int httpStatus = response.b();
-                    String errorBody= response.d().toString();
+                    int httpStatus = response.code();
+                    String errorBody= response.errorBody().toString();
                     networkError(httpStatus, errorBody, "");
                 }
             }
@@ -583,9 +583,9 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
         apiParams.put("passwd", "");
         apiParams.put("csr", message);
         
-        twcaApi.applyCert(apiParams).r(new d_2<String>() {
+        twcaApi.applyCert(apiParams).enqueue(new Callback<String>() {
             @Override
-            public void a(b_2<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 String msg;
                 if (t instanceof SocketTimeoutException) {
                     msg = "網路連線逾時！";
@@ -599,15 +599,15 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
             }
             
             @Override
-            public void b(b_2<String> call, l<String> response) {
+            public void onResponse(Call<String> call, Response<String> response) {
                 // HTTP status == 200
-                if (response.e()) {
-                    String [] apiResponse = response.a().split("\\|");
+                if (response.isSuccessful()) {
+                    String [] apiResponse = response.body().split("\\|");
                     if(apiResponse.length < 2) {
                         returnString = returnString + "A"; //apply cert failed
                         // Cert Fail, 結束流程
                         HashMap<String, String> content = new HashMap<>();
-                        certEventToRN(false, "-1", "applyCertAPI: "+response.a(), content);
+                        certEventToRN(false, "-1", "applyCertAPI: "+response.body(), content);
                         return;
                     }
                     String statusCode = apiResponse[0];
@@ -626,8 +626,8 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
                 }
                 // HTTP status != 200
                 else {
-                    int httpStatus = response.b();
-                    String errorBody= response.d().toString();
+                    int httpStatus = response.code();
+                    String errorBody= response.errorBody().toString();
                     networkError(httpStatus, errorBody, "");
                 }
             }
@@ -655,7 +655,7 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
             int ret = lib.LoadRSAKey(b64data, userPIN);
             if (ret == 0){
                 params.putString("HexSN", lib.getHexSN());
-                int ret2 = lib.b(message);
+                int ret2 = lib.signData(message);
 
                 if (ret2 == 0) {
                     signature = lib.getSignature();

@@ -1,11 +1,11 @@
 package com.renvolin.network;
 
-import g.m;
+import retrofit2.Retrofit;
 
 import okhttp3.OkHttpClient;
 
 public class ApiClient {
-    private m retrofit;
+    private Retrofit retrofit;
     private OkHttpClient httpClient;
     /**
      * Built eagerly when the class loads; every caller shares this one instance and its
@@ -14,13 +14,14 @@ public class ApiClient {
     private static ApiClient instance = new ApiClient();
     private ApiClient() {
         httpClient = new OkHttpClient();
-        m.b_2 builder = new m.b_2();
-        builder.b("https://app.futures.example");
-        builder.a(new StringConverterFactory());
-        builder.f(httpClient);
-        retrofit = builder.d();
+        Retrofit.Builder builder = new Retrofit.Builder();
+        // The system property mgw.url points the app at another MGW server, such as one on this machine.
+        builder.baseUrl(System.getProperty("mgw.url", "https://app.futures.example"));
+        builder.addConverterFactory(new StringConverterFactory());
+        builder.client(httpClient);
+        retrofit = builder.build();
     }
-    public static m getRetrofit() {
+    public static Retrofit getRetrofit() {
         return instance.retrofit;
     }
 }

@@ -1,7 +1,7 @@
 package com.renvolin.network;
 
-import g.p.d_2;
-import g.p.q;
+import retrofit2.http.GET;
+import retrofit2.http.QueryMap;
 
 import java.util.HashMap;
 
@@ -10,16 +10,16 @@ import java.util.HashMap;
  * converts.
  */
 public interface MgwApi {
-    @d_2("MI/api/mgw/ApplyCert")
-    g.b_2<String> applyCert(@q HashMap<String, String> params);
+    @GET("MI/api/mgw/ApplyCert")
+    retrofit2.Call<String> applyCert(@QueryMap HashMap<String, String> params);
 
-    @d_2("MI/api/mgw/CertInstallComplete")
-    g.b_2<String> certInstallComplete(@q HashMap<String, String> params);
+    @GET("MI/api/mgw/CertInstallComplete")
+    retrofit2.Call<String> certInstallComplete(@QueryMap HashMap<String, String> params);
 
-    @d_2("MI/api/mgw/ReNewCert")
-    g.b_2<String> renewCert(@q HashMap<String, String> params);
+    @GET("MI/api/mgw/ReNewCert")
+    retrofit2.Call<String> renewCert(@QueryMap HashMap<String, String> params);
 
-    @d_2("MI/api/mgw/GetFnStatus")
-    g.b_2<String> getFnStatus(@q HashMap<String, String> params);
+    @GET("MI/api/mgw/GetFnStatus")
+    retrofit2.Call<String> getFnStatus(@QueryMap HashMap<String, String> params);
 
 }

@@ -1,7 +1,7 @@
 package com.renvolin.network;
 
-import g.e_2;
-import g.m;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
@@ -11,20 +11,20 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
-public class StringConverterFactory extends e_2.a_2 {
+public class StringConverterFactory extends Converter.Factory {
     /**
      * No charset is given, so OkHttp encodes request strings as UTF-8 and adds that charset to the
      * header.
      */
     private static final MediaType PLAIN_TEXT = MediaType.parse("text/plain");
     @Override
-    public e_2<?, RequestBody> a(
-            Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations, m retrofit) {
+    public Converter<?, RequestBody> requestBodyConverter(
+            Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
         // Matches only String itself; CharSequence or Object parameters get null here.
         if (String.class.equals(type)) {
-            return new e_2<String, RequestBody>(){
+            return new Converter<String, RequestBody>(){
                 @Override
-                public RequestBody a(String s) {
+                public RequestBody convert(String s) {
                     return RequestBody.create(PLAIN_TEXT, s);
                 }
             };
@@ -33,12 +33,12 @@ public class StringConverterFactory extends e_2.a_2 {
     }
 
     @Override
-    public e_2<ResponseBody, ?> b(
-            Type type, Annotation[] annotations, m retrofit) {
+    public Converter<ResponseBody, ?> responseBodyConverter(
+            Type type, Annotation[] annotations, Retrofit retrofit) {
         if (String.class.equals(type)) {
-            return new e_2<ResponseBody, String>() {
+            return new Converter<ResponseBody, String>() {
                 @Override
-                public String a(ResponseBody value) throws IOException {
+                public String convert(ResponseBody value) throws IOException {
                     // Reads the whole body into memory and closes it; the charset comes from the
                     // response Content-Type, UTF-8 when absent.
                     return value.string();

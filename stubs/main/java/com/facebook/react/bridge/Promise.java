@@ -1,0 +1,8 @@
+// Stand-in for React Native, the host that loads this app and cannot run here (see README.md).
+package com.facebook.react.bridge;
+
+public interface Promise {
+  void resolve(Object value);
+
+  void reject(String code, String message);
+}

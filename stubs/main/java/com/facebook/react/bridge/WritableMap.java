@@ -1,0 +1,8 @@
+// Stand-in for React Native, the host that loads this app and cannot run here (see README.md).
+package com.facebook.react.bridge;
+
+public interface WritableMap {
+  void putString(String key, String value);
+
+  void putMap(String key, WritableMap value);
+}
