@@ -336,7 +336,7 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
             logger.info("importCertComponent");
             //從 sharedPreference 取出 makeCSRc 時保存的金鑰組
             String makeCsrcPK = twcaSharedPref.getString(digestId(idCard) + "@KEY_makeCSRcPK", "");
-            int ret1 = lib.ImportCert(makeCsrcPK, userPIN, cert, 4096);
+            int ret1 = lib.ImportCert(cert, userPIN, makeCsrcPK, 4096);
             if (ret1 == 0) {
                 // 取得 ImportCert 的 pk keyset
                 String pk = lib.getKeySet();
