@@ -158,6 +158,7 @@ public class MgwServer {
     return sign(request.getSubject(), request.getSubjectPublicKeyInfo().getEncoded());
   }
 
+  /** Signed with the CA's key; the first, made before caCert, is the CA's own, self-signed. */
   private X509Certificate sign(X500Name subject, byte[] publicKey) throws Exception {
     X500Name issuer = caCert == null ? subject : X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded());
     long now = System.currentTimeMillis() / 1000 * 1000;
