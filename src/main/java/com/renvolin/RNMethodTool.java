@@ -87,14 +87,13 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
         if (!Boolean.valueOf(twcaSharedPref.getBoolean(digestId(idCard) + "@exist", false))) {
             // uuid
             String uuid = UUID.randomUUID().toString();
+            // 初始化userPIN (隨機產生)
+            userPIN = UUID.randomUUID().toString();
     
             // 儲存
             twcaSharedPref.edit().putBoolean(digestId(idCard) + "@exist", true).apply();
             twcaSharedPref.edit().putString(digestId(idCard) + "@uuid", uuid).apply();
-            twcaSharedPref.edit().putString(digestId(idCard) + "@userPIN", encrypt(idCard)).apply();
-            
-            // 初始化userPIN
-            userPIN = idCard;
+            twcaSharedPref.edit().putString(digestId(idCard) + "@userPIN", encrypt(userPIN)).apply();
         } else {
             userPIN = decrypt(twcaSharedPref.getString(digestId(idCard) + "@userPIN", ""));
         }
@@ -168,6 +167,7 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
                                 HashMap<String, String> tmphm = new HashMap<>();
                                 // "目前已完成元件佈署，可執行數位簽章功能Component"
                                 certEventToRN(true, statusCode, "", tmphm);
+                                promise.resolve(false);
                             }else {
                                 if(firstChar.equals("0")) {
                                     needNewCSR = secondChar.equals("1");
@@ -200,7 +200,7 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
                 else {
                     returnString = "G"; //get cert status failed
                     int httpStatus = response.code();
-                    String errorBody= response.errorBody().toString();
+                    String errorBody= errorBodyString(response);
                     networkError(httpStatus, errorBody, "");
                     promise.reject("-1", String.format("getFnStatus network fail, response: \"%d\"", httpStatus));
                 }
@@ -234,6 +234,11 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
                 // HTTP status == 200
                 if (response.isSuccessful()) {
                     String [] apiResponse = response.body().split("\\|");
+                    if(apiResponse.length < 2 || (apiResponse[0].equals("0") && apiResponse[1].length() < 2)) {
+                        returnString = "G"; //get cert status failed
+                        certEventToRN(false, "", "", new HashMap<>());
+                        return;
+                    }
                     String statusCode = apiResponse[0];
                     String content = apiResponse[1];
                     HashMap<String, String> tmphm;
@@ -279,7 +284,7 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
                 // HTTP status != 200
                 else {
                     int httpStatus = response.code();
-                    String errorBody= response.errorBody().toString();
+                    String errorBody= errorBodyString(response);
                     networkError(httpStatus, errorBody, "");
                 }
             }
@@ -506,7 +511,7 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
                 // HTTP status != 200
                 else {
                     int httpStatus = response.code();
-                    String errorBody= response.errorBody().toString();
+                    String errorBody= errorBodyString(response);
                     networkError(httpStatus, errorBody, "");
                 }
             }
@@ -566,7 +571,7 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
                 // HTTP status != 200
                 else {
                     int httpStatus = response.code();
-                    String errorBody= response.errorBody().toString();
+                    String errorBody= errorBodyString(response);
                     networkError(httpStatus, errorBody, "");
                 }
             }
@@ -627,7 +632,7 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
                 // HTTP status != 200
                 else {
                     int httpStatus = response.code();
-                    String errorBody= response.errorBody().toString();
+                    String errorBody= errorBodyString(response);
                     networkError(httpStatus, errorBody, "");
                 }
             }
@@ -694,6 +699,15 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
         mContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("CertEvent", params);
 
         twcaSharedPref.edit().remove("Running").commit();
+    }
+
+    private String errorBodyString(Response<String> response) {
+        try {
+            return response.errorBody().string();
+        } catch (IOException e1) {
+            e1.printStackTrace();
+            return "";
+        }
     }
 
     private String decrypt(String data) {

@@ -87,5 +87,9 @@ public class AppTest {
       other = null;
     }
     assertNotEquals("A123456789", other);
+
+    AesCipher reused = new AesCipher();
+    reused.encrypt("A123456789", key, iv);
+    assertEquals(new AesCipher().encrypt("A123456789", "short", "iv"), reused.encrypt("A123456789", "short", "iv"));
   }
 }

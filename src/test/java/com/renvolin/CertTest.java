@@ -109,6 +109,7 @@ public class CertTest {
   public void applyInstallsTheCertificateAndTheNextLoginIsDeployedAtOnce() throws Exception {
     start(365, 30);
     Map<String, String> rsaKey = apply("A123456789");
+    assertNotEquals("A123456789", tool.userPIN);
     X509Certificate cert = installed();
     assertEquals(cert.getSerialNumber(), new java.math.BigInteger(rsaKey.get("HexSN"), 16));
     assertEquals(format(cert.getNotBefore(), "GMT+8"), rsaKey.get("NotbeforeTaiwan"));
@@ -118,7 +119,7 @@ public class CertTest {
 
     CompletableFuture<Object> again = login("A123456789");
     assertEquals(rsaKey, deployed());
-    assertFalse(again.isDone());
+    assertEquals(false, again.get(60, TimeUnit.SECONDS));
   }
 
   @Test

@@ -7,6 +7,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -72,6 +73,8 @@ public class AesCipher {
     keySizeByte	= initVector.getBytes("UTF-8").length;
     int iVSizeByte = initVector.getBytes("UTF-8").length > this.iv.length?this.iv.length:keySizeByte;
 
+    Arrays.fill(this.key, (byte) 0);
+    Arrays.fill(this.iv, (byte) 0);
     System.arraycopy(key.getBytes("UTF-8"), 0, this.key, 0, blockSizeByte);
     System.arraycopy(initVector.getBytes("UTF-8"), 0, this.iv, 0, iVSizeByte);
 
