@@ -1,26 +1,25 @@
 package com.renvolin;
 
+import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
-
-import d.b.m.r;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class AppReactPackage implements r {
+public class AppReactPackage implements ReactPackage {
 
   @Override
-  public List<NativeModule> c(ReactApplicationContext reactContext) {
+  public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
     List<NativeModule> modules = new ArrayList<>();
     modules.add(new RNMethodTool(reactContext));
     return modules;
   }
 
   @Override
-  public List<ViewManager> d(ReactApplicationContext reactContext) {
+  public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
     // No view managers; the returned empty list is immutable.
     return Collections.emptyList();
   }

@@ -6,12 +6,12 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 
-import d.b.m.j;
+import com.facebook.react.ReactActivity;
 
 import java.util.UUID;
 import java.util.logging.Logger;
 
-public class MainActivity extends j {
+public class MainActivity extends ReactActivity {
     /**
      * Runs only on launches that are not just a bring-to-front, so "Running" is cleared once per
      * real start.
@@ -40,7 +40,7 @@ public class MainActivity extends j {
    * rendering of the component.
    */
   @Override
-  protected String E() {
+  protected String getMainComponentName() {
     return "renvoLin";
   }
 

@@ -4,35 +4,34 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.webkit.WebView;
 
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.shell.MainReactPackage;
 import com.facebook.soloader.SoLoader;
 import com.gantix.JailMonkey.d_2;
 import com.hanhuizhu.forbidshot.a_2;
 
-import d.b.m.b0.b_2;
-import d.b.m.m;
-import d.b.m.q;
-import d.b.m.r;
-
 import java.util.Arrays;
 import java.util.List;
 
-public class MainApplication extends Application implements m {
+public class MainApplication extends Application implements ReactApplication {
 
   /**
-   * One host for the whole process; a() hands out this same instance on every call.
+   * One host for the whole process; getReactNativeHost() hands out this same instance on every call.
    */
-  private final q mReactNativeHost =
-      new q(this) {
+  private final ReactNativeHost mReactNativeHost =
+      new ReactNativeHost(this) {
         @Override
-        public boolean k() {
+        public boolean getUseDeveloperSupport() {
           return false;
         }
 
         @Override
-        protected List<r> g() {
+        protected List<ReactPackage> getPackages() {
           @SuppressWarnings("UnnecessaryLocalVariable")
-          List<r> packages = Arrays.asList(
-              new b_2(),
+          List<ReactPackage> packages = Arrays.asList(
+              new MainReactPackage(),
               new d_2(),
               new a_2(),
               new com.lewin.capture.a_2(),
@@ -51,20 +50,20 @@ public class MainApplication extends Application implements m {
         }
 
         @Override
-        protected String e() {
+        protected String getJSMainModuleName() {
           return "index";
         }
       };
 
   @Override
-  public q a() {
+  public ReactNativeHost getReactNativeHost() {
     return mReactNativeHost;
   }
 
   @Override
   public void onCreate() {
     super.onCreate();
-    SoLoader.f(this, false);
+    SoLoader.init(this, false);
       // Web contents debugging is turned on only when the installed build is marked debuggable.
       if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
         WebView.setWebContentsDebuggingEnabled(true);

@@ -1,8 +1,7 @@
 package com.renvolin;
 
+import com.facebook.react.ReactNativeHost;
 import com.facebook.react.bridge.Promise;
-
-import d.b.m.q;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,7 @@ public class AppStart {
     MgwServer server = new MgwServer(0, 365, 30);
     System.setProperty("mgw.url", server.url());
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    q host = ((MainApplication) activity.getApplication()).a();
+    ReactNativeHost host = ((MainApplication) activity.getApplication()).getReactNativeHost();
     host.getReactContext().addListener((name, data) -> {
       System.out.println(name + " " + data);
       arrived.add(name);

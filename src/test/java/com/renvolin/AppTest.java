@@ -12,9 +12,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
+import com.facebook.react.ReactNativeHost;
 import com.renvolin.crypto.AesCipher;
-
-import d.b.m.q;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +38,9 @@ public class AppTest {
   public void launchShowsSplashAndRegistersTheModule() {
     MainActivity activity = launch(null);
     assertTrue(ShadowDialog.getLatestDialog().isShowing());
-    assertEquals("renvoLin", activity.E());
-    q host = ((MainApplication) activity.getApplication()).a();
-    assertFalse(host.k());
+    assertEquals("renvoLin", activity.getMainComponentName());
+    ReactNativeHost host = ((MainApplication) activity.getApplication()).getReactNativeHost();
+    assertFalse(host.getUseDeveloperSupport());
     RNMethodTool tool = (RNMethodTool) host.getNativeModule("RNMethodTool");
     Map<String, Object> constants = tool.getConstants();
     assertEquals(Toast.LENGTH_SHORT, constants.get("SHORT"));

@@ -7,9 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import com.facebook.react.ReactNativeHost;
 import com.facebook.react.bridge.Promise;
-
-import d.b.m.q;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,7 +47,7 @@ public class CertTest {
     server = new MgwServer(url == null ? 0 : URI.create(url).getPort(), validDays, renewDays);
     System.setProperty("mgw.url", server.url());
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    q host = ((MainApplication) activity.getApplication()).a();
+    ReactNativeHost host = ((MainApplication) activity.getApplication()).getReactNativeHost();
     host.getReactContext().addListener((name, data) -> events.add(new Object[] {name, data}));
     tool = (RNMethodTool) host.getNativeModule("RNMethodTool");
   }

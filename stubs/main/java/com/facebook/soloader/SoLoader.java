@@ -5,6 +5,6 @@ import android.content.Context;
 
 public class SoLoader {
   /** Init. The native libraries it loads belong to React Native's engine, which is not here. */
-  public static void f(Context context, boolean nativeExopackage) {
+  public static void init(Context context, boolean nativeExopackage) {
   }
 }

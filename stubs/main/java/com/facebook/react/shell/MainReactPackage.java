@@ -1,8 +1,8 @@
 // Stand-in for React Native, the host that loads this app and cannot run here (see README.md).
-package d.b.m.b0;
+package com.facebook.react.shell;
 
-import d.b.m.r;
+import com.facebook.react.ReactPackage;
 
 /** The core package; its modules serve JavaScript's engine, which is not here. */
-public class b_2 implements r {
+public class MainReactPackage implements ReactPackage {
 }

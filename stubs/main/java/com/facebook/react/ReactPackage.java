@@ -1,5 +1,5 @@
 // Stand-in for React Native, the host that loads this app and cannot run here (see README.md).
-package d.b.m;
+package com.facebook.react;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -8,13 +8,13 @@ import com.facebook.react.uimanager.ViewManager;
 import java.util.Collections;
 import java.util.List;
 
-/** A package: its native modules (c) and view managers (d); none unless it gives them. */
-public interface r {
-  default List<NativeModule> c(ReactApplicationContext reactContext) {
+/** A package: its native modules and view managers; none unless it gives them. */
+public interface ReactPackage {
+  default List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
     return Collections.emptyList();
   }
 
-  default List<ViewManager> d(ReactApplicationContext reactContext) {
+  default List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
     return Collections.emptyList();
   }
 }

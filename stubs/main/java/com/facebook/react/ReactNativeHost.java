@@ -1,5 +1,5 @@
 // Stand-in for React Native, the host that loads this app and cannot run here (see README.md).
-package d.b.m;
+package com.facebook.react;
 
 import android.app.Application;
 
@@ -10,28 +10,28 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The host: developer support (k), packages (g), JavaScript main module (e). */
-public abstract class q {
+/** The host: developer support, packages, JavaScript main module. */
+public abstract class ReactNativeHost {
   private final Application application;
   private final Map<String, NativeModule> nativeModules = new HashMap<>();
   private ReactApplicationContext reactContext;
 
-  protected q(Application application) {
+  protected ReactNativeHost(Application application) {
     this.application = application;
   }
 
-  public abstract boolean k();
+  public abstract boolean getUseDeveloperSupport();
 
-  protected abstract List<r> g();
+  protected abstract List<ReactPackage> getPackages();
 
-  protected abstract String e();
+  protected abstract String getJSMainModuleName();
 
-  /** Made once: the context that the native modules of every package of g() share. */
+  /** Made once: the context that the native modules of every package of getPackages() share. */
   public synchronized ReactApplicationContext getReactContext() {
     if (reactContext == null) {
       reactContext = new ReactApplicationContext(application);
-      for (r reactPackage : g()) {
-        for (NativeModule module : reactPackage.c(reactContext)) {
+      for (ReactPackage reactPackage : getPackages()) {
+        for (NativeModule module : reactPackage.createNativeModules(reactContext)) {
           nativeModules.put(module.getName(), module);
         }
       }
