@@ -62,7 +62,7 @@ public class MainActivity extends ReactActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     // Called before super.onCreate so it runs ahead of the superclass setup.
-    org.devio.rn.splashscreen.c_2.d(this);
+    org.devio.rn.splashscreen.SplashScreen.show(this);
     super.onCreate(savedInstanceState);
 
     // The app is already running; this launch only brought it to the front.

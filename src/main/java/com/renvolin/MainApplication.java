@@ -9,7 +9,7 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.shell.MainReactPackage;
 import com.facebook.soloader.SoLoader;
-import com.gantix.JailMonkey.d_2;
+import com.gantix.JailMonkey.JailMonkeyPackage;
 import com.hanhuizhu.forbidshot.a_2;
 
 import java.util.Arrays;
@@ -32,18 +32,18 @@ public class MainApplication extends Application implements ReactApplication {
           @SuppressWarnings("UnnecessaryLocalVariable")
           List<ReactPackage> packages = Arrays.asList(
               new MainReactPackage(),
-              new d_2(),
+              new JailMonkeyPackage(),
               new a_2(),
               new com.lewin.capture.a_2(),
-              new fr.greweb.reactnativeviewshot.b_2(),
+              new fr.greweb.reactnativeviewshot.RNViewShotPackage(),
               new cc.rocwang.aescrypto.a_2(),
-              new com.learnium.RNDeviceInfo.b_2(),
-              new com.reactnativecommunity.netinfo.c_2(),
-              new com.marcshilling.idletimer.a_2(),
-              new com.reactnativecommunity.asyncstorage.c_2(),
-              new org.devio.rn.splashscreen.d_2(),
-              new com.oblador.vectoricons.a_2(),
-              new com.reactnativecommunity.webview.a_2(),
+              new com.learnium.RNDeviceInfo.RNDeviceInfo(),
+              new com.reactnativecommunity.netinfo.NetInfoPackage(),
+              new com.marcshilling.idletimer.IdleTimerPackage(),
+              new com.reactnativecommunity.asyncstorage.AsyncStoragePackage(),
+              new org.devio.rn.splashscreen.SplashScreenReactPackage(),
+              new com.oblador.vectoricons.VectorIconsPackage(),
+              new com.reactnativecommunity.webview.RNCWebViewPackage(),
               new AppReactPackage()
               );
           return packages;

@@ -1,8 +1,8 @@
 // Stand-in for React Native, the host that loads this app and cannot run here (see README.md).
-package com.reactnativecommunity.webview;
+package com.reactnativecommunity.netinfo;
 
 import com.facebook.react.ReactPackage;
 
 /** A library's package; its modules need JavaScript's engine, which is not here, so it adds none. */
-public class a_2 implements ReactPackage {
+public class NetInfoPackage implements ReactPackage {
 }

@@ -4,5 +4,5 @@ package com.oblador.vectoricons;
 import com.facebook.react.ReactPackage;
 
 /** A library's package; its modules need JavaScript's engine, which is not here, so it adds none. */
-public class a_2 implements ReactPackage {
+public class VectorIconsPackage implements ReactPackage {
 }

@@ -6,9 +6,9 @@ import android.app.Dialog;
 import android.view.View;
 
 /** The splash screen library. */
-public class c_2 {
+public class SplashScreen {
   /** Shows a plain splash dialog over the activity. */
-  public static void d(Activity activity) {
+  public static void show(Activity activity) {
     Dialog splash = new Dialog(activity);
     splash.setContentView(new View(activity));
     splash.show();
