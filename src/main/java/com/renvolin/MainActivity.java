@@ -17,8 +17,8 @@ public class MainActivity extends ReactActivity {
      * real start.
      */
     private void initFirstRun() {
-    final SharedPreferences prefs = getSharedPreferences("FirstRun", 0);
-    final SharedPreferences prefs2 = getSharedPreferences("TwcaInfo", 0);
+    final SharedPreferences prefs = getSharedPreferences("FirstRun", MODE_PRIVATE);
+    final SharedPreferences prefs2 = getSharedPreferences("TwcaInfo", MODE_PRIVATE);
 
     final String PREF_VERSION_CODE_KEY = "First";
     // A missing flag reads as false, so the uuid is generated only once per install, until app

@@ -1,6 +1,7 @@
 package com.renvolin;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 import android.widget.Toast;
@@ -63,7 +64,7 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
     public RNMethodTool(ReactApplicationContext reactContext){
         super(reactContext);
         mContext = reactContext;
-        twcaSharedPref = reactContext.getSharedPreferences("TwcaInfo", 0);
+        twcaSharedPref = reactContext.getSharedPreferences("TwcaInfo", Context.MODE_PRIVATE);
         lib = new twcalib();
         lib.loadLibrary(getReactApplicationContext());
     }
