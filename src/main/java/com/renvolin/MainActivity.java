@@ -23,7 +23,7 @@ public class MainActivity extends ReactActivity {
     final String PREF_VERSION_CODE_KEY = "First";
     // A missing flag reads as false, so the uuid is generated only once per install, until app
     // data is cleared.
-    Boolean first_run = Boolean.valueOf(prefs.getBoolean(PREF_VERSION_CODE_KEY, false));
+    boolean first_run = prefs.getBoolean(PREF_VERSION_CODE_KEY, false);
 
     if(!first_run){
         // commit() writes the flag synchronously before the uuid is queued with apply().

@@ -85,7 +85,7 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
     public void mobileGatewayAPI(String id, String callbackID, Promise promise) {
         idCard = id;
         // 不存在, 第一次使用app且尚未佈署憑證元件
-        if (!Boolean.valueOf(twcaSharedPref.getBoolean(digestId(idCard) + "@exist", false))) {
+        if (!twcaSharedPref.getBoolean(digestId(idCard) + "@exist", false)) {
             // uuid
             String uuid = UUID.randomUUID().toString();
             // 初始化userPIN (隨機產生)
@@ -300,8 +300,6 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
     private void makeCsrComponent() {
         int keysize = 1024 * 2;
 
-        String CN = "CN" + idCard;
-
         int ret = lib.MakeCSRc(keysize, "CN=" + idCard, userPIN);
         
         if( ret == 0 ) {
@@ -395,12 +393,10 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
                 String hexSN = lib.getHexSN();
                 rSAKeyMap.put("HexSN", hexSN);
 
-                String notbeforeTaiwan = "";
-                notbeforeTaiwan = lib.getLocalNotbefore(1+7);
+                String notbeforeTaiwan = lib.getLocalNotbefore(1+7);
                 rSAKeyMap.put("NotbeforeTaiwan", notbeforeTaiwan);
 
-                String notafterTaiwan = "";
-                notafterTaiwan = lib.getLocalNotafter(1+7);
+                String notafterTaiwan = lib.getLocalNotafter(1+7);
                 rSAKeyMap.put("NotafterTaiwan", notafterTaiwan);
             }
         } else {

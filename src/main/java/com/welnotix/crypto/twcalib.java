@@ -5,7 +5,6 @@ import android.content.Context;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -186,10 +185,5 @@ import java.util.TimeZone;
     public String getLocalNotafter(int timeZoneOffset) {
         String notAfter = this.getNotafter();
         return this.formatLocalTime(notAfter, timeZoneOffset);
-    }
-
-    static {
-       new Date();
-        new ArrayList();
     }
 }
