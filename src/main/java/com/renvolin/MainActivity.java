@@ -18,20 +18,20 @@ public class MainActivity extends ReactActivity {
      */
     private void initFirstRun() {
     final SharedPreferences prefs = getSharedPreferences("FirstRun", MODE_PRIVATE);
-    final SharedPreferences prefs2 = getSharedPreferences("TwcaInfo", MODE_PRIVATE);
+    final SharedPreferences twcaInfoPrefs = getSharedPreferences("TwcaInfo", MODE_PRIVATE);
 
-    final String PREF_VERSION_CODE_KEY = "First";
+    final String PREF_FIRST_RUN_DONE_KEY = "First";
     // A missing flag reads as false, so the uuid is generated only once per install, until app
     // data is cleared.
-    boolean first_run = prefs.getBoolean(PREF_VERSION_CODE_KEY, false);
+    boolean firstRunDone = prefs.getBoolean(PREF_FIRST_RUN_DONE_KEY, false);
 
-    if(!first_run){
+    if(!firstRunDone){
         // commit() writes the flag synchronously before the uuid is queued with apply().
-        prefs.edit().putBoolean(PREF_VERSION_CODE_KEY, true).commit();
+        prefs.edit().putBoolean(PREF_FIRST_RUN_DONE_KEY, true).commit();
         String uuid = UUID.randomUUID().toString();
-        prefs2.edit().putString("uuid",uuid).apply();
+        twcaInfoPrefs.edit().putString("uuid",uuid).apply();
     }
-    prefs2.edit().remove("Running").commit();
+    twcaInfoPrefs.edit().remove("Running").commit();
   }  
   private static Logger logger = Logger.getLogger(MainActivity.class.getName()); 
 

@@ -684,12 +684,12 @@ public class RNMethodTool extends ReactContextBaseJavaModule {
         lib.ResetKey();
     }
 
-    public void networkError(int htpstatus, String errorBody, String msg) {
+    public void networkError(int httpStatus, String errorBody, String msg) {
         WritableMap params = Arguments.createMap();
         msg = msg.length() > 0 ? msg : "伺服器異常，請稍後再試。\n若持續異常，請通知客服人員。";
         params.putMap("RSAKey",  Arguments.createMap());
         params.putString("status", "fail");
-        params.putString("statusCode", String.valueOf(htpstatus));
+        params.putString("statusCode", String.valueOf(httpStatus));
         params.putString("errorCode", errorBody);
         params.putString("message", msg);
 

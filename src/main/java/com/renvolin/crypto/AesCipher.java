@@ -69,29 +69,29 @@ public class AesCipher {
     // Lengths are in UTF-8 bytes, not characters: a 16-character Chinese key is 48 bytes, so only
     // the first 32 are copied. keySizeByte is reused below for the IV length.
     int keySizeByte	= key.getBytes("UTF-8").length;
-    int blockSizeByte = key.getBytes("UTF-8").length > this.key.length?this.key.length:keySizeByte;
+    int keyCopySizeByte = key.getBytes("UTF-8").length > this.key.length?this.key.length:keySizeByte;
     keySizeByte	= initVector.getBytes("UTF-8").length;
     int iVSizeByte = initVector.getBytes("UTF-8").length > this.iv.length?this.iv.length:keySizeByte;
 
     Arrays.fill(this.key, (byte) 0);
     Arrays.fill(this.iv, (byte) 0);
-    System.arraycopy(key.getBytes("UTF-8"), 0, this.key, 0, blockSizeByte);
+    System.arraycopy(key.getBytes("UTF-8"), 0, this.key, 0, keyCopySizeByte);
     System.arraycopy(initVector.getBytes("UTF-8"), 0, this.iv, 0, iVSizeByte);
 
 
-    SecretKeySpec worKey = new SecretKeySpec(this.key, "AES");
+    SecretKeySpec workKey = new SecretKeySpec(this.key, "AES");
     IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
     String out="";
 
     if( cipherMode.equals(CipherMode.ENCRYPT)){
-      cipher.init(Cipher.ENCRYPT_MODE, worKey, ivParameterSpec);
+      cipher.init(Cipher.ENCRYPT_MODE, workKey, ivParameterSpec);
       // Base64.DEFAULT wraps long lines and adds a trailing newline, so the output should be
       // compared or sent exactly as returned.
       out = Base64.encodeToString(cipher.doFinal((value.getBytes("UTF-8"))), Base64.DEFAULT);
     }
 
     if( cipherMode.equals(CipherMode.DECRYPT )){
-      cipher.init(Cipher.DECRYPT_MODE, worKey, ivParameterSpec);
+      cipher.init(Cipher.DECRYPT_MODE, workKey, ivParameterSpec);
       // getBytes() and new String use the default charset, UTF-8 on Android, matching encrypt. A
       // wrong key or IV usually shows up as BadPaddingException.
       byte[] plainText = cipher.doFinal(Base64.decode(value.getBytes(), Base64.DEFAULT));
